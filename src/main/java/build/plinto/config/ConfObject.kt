@@ -13,7 +13,7 @@ data class ConfObject(
    */
   fun entry(key: String): ConfEntry? = entries.firstOrNull { it.key == key }
 
-  fun get(key: String): ConfValue? = entry(key)?.value
+  operator fun get(key: String): ConfValue? = entry(key)?.value
 
   /**
    * An absent key gives null; any other kind throws at the value's position.

@@ -1,6 +1,6 @@
 package build.plinto.config
 
-private class ConfParser(
+internal class ConfParser(
     private val text: String,
     private val spans: MutableMap<ConfValue, IntRange>? = null,
 ) {

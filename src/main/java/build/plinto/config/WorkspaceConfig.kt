@@ -189,7 +189,7 @@ data class WorkspaceConfig(
         if (config.projectDirs.any { chosen.startsWith(it) }) {
           // This records the file of the workspace being given up, so the innermost file is also
           // listed when an outer one claims it.
-          shadowed += chosen.resolve(FILE_NAME)
+          shadowed.add(chosen.resolve(FILE_NAME))
           chosen = outer
           workspace = config
         }
