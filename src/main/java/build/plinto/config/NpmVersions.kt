@@ -68,10 +68,9 @@ internal object NpmVersions {
     private fun prereleaseAllowed(target: Version, comparators: List<Bound>): Boolean =
         target.prerelease.isEmpty() ||
             comparators.any {
-                // A bound whose pre-release is LOWEST is an internal upper limit such as
-                // `<2.0.0-0`, not one the range author wrote, so it must not let pre-releases in.
+                // An internal upper limit such as `<2.0.0-0` needs no exclusion here: no 2.0.0
+                // pre-release passes its own test, while a written `>=1.2.3-0` must let 1.2.3-alpha in.
                 it.version.prerelease.isNotEmpty() &&
-                    it.version.prerelease != LOWEST &&
                     it.version.major == target.major &&
                     it.version.minor == target.minor &&
                     it.version.patch == target.patch

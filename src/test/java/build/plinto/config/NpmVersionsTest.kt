@@ -33,6 +33,7 @@ class NpmVersionsTest {
         assertRange("^1.2.3", emptyList(), listOf("1.2.4-beta"))
         assertRange("^1.2.3-beta.2", listOf("1.2.3-beta.10", "1.2.3-rc", "1.5.0"), listOf("1.2.3-beta.1", "1.2.4-beta"))
         assertRange("1.x", emptyList(), listOf("2.0.0-alpha"))
+        assertRange(">=1.2.3-0", listOf("1.2.3-alpha"), listOf("1.2.4-alpha"))
     }
 
     @Test
