@@ -102,12 +102,12 @@ sealed interface Dependency {
         private val SYNTAX = mapOf(
             "Go" to ModuleSyntax(
                 "module", "module path", "golang.org/x/text", GO_MODULE_PATH,
-                Regex("v?(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)(-[0-9A-Za-z.-]+)?(\\+[0-9A-Za-z.-]+)?"),
+                Regex("v?$SEMVER"),
                 "v1.10.9", features = false,
             ),
             "Rust" to ModuleSyntax(
                 "crate", "crate", "serde", CRATE_NAME,
-                Regex("(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)(-[0-9A-Za-z.-]+)?(\\+[0-9A-Za-z.-]+)?"),
+                Regex(SEMVER),
                 "1.0.228", features = true,
             ),
         )

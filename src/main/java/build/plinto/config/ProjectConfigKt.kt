@@ -3,7 +3,7 @@
 package build.plinto.config
 
 /** A semantic version. */
-private const val SEMVER =
+internal const val SEMVER =
     """(0|[1-9][0-9]*)\.(0|[1-9][0-9]*)\.(0|[1-9][0-9]*)(-[0-9A-Za-z.-]+)?(\+[0-9A-Za-z.-]+)?"""
 
 /** A package name: starts alphanumeric, then alphanumerics, dots, underscores and dashes. */
