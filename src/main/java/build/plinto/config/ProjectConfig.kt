@@ -39,8 +39,7 @@ data class ProjectConfig @JvmOverloads constructor(
         const val FILE_NAME = "plinto.conf"
 
         fun load(projectDir: Path): ProjectConfig {
-            val path = projectDir.resolve(FILE_NAME)
-            return from(Conf.parse(path))
+            return from(Conf.parse(projectDir.resolve(FILE_NAME)))
         }
 
         // Name, version and build are required; group and origin may be absent.
@@ -67,7 +66,7 @@ data class ProjectConfig @JvmOverloads constructor(
             return root.obj(DEPENDENCY_RESOLUTION)?.entries?.map { entry ->
                 if (entry.value is ConfObject) throw ConfException(
                     "$DEPENDENCY_RESOLUTION takes a version for '${entry.key}', as in ${entry.key} = 2.0",
-                    (entry.value as ConfObject).position
+                    entry.value.position
                 )
                 val pin = Dependency.parse(entry)
                 // Only packages can be pinned; any other kind of dependency is reported at its

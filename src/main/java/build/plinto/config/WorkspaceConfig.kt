@@ -92,7 +92,7 @@ data class WorkspaceConfig(
           throw ConfException(
             "organization '$text' is not an organization's name: lowercase letters, digits and -, as in " +
               "acme",
-            root.get("organization")!!.position,
+            root["organization"]!!.position,
           )
         }
       }
@@ -137,7 +137,7 @@ data class WorkspaceConfig(
               ?: throw ConfException(
                 "version-group '$value': after the @ comes the revision of the group" +
                   ", e.g. ${value.substringBefore('@')}@1030",
-                root.get("version-group")!!.position,
+                root["version-group"]!!.position,
               )
           },
         organization = organization,
